@@ -1,0 +1,10 @@
+// Stand-in for the application server's security API, which the server supplies at run time.
+package com.ibm.websphere.security;
+
+public class CertificateMapFailedException extends Exception
+{
+    public CertificateMapFailedException(String message)
+    {
+        super(message);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the application server's security API, which the server supplies at run time.
+package com.ibm.websphere.security;
+
+public class CustomRegistryException extends Exception
+{
+}
