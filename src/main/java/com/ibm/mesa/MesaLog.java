@@ -18,7 +18,7 @@ public class MesaLog
         logger = Logger.getLogger(name);
     }
 
-    // one record a event: its message id, the log it belongs to and its params
+    // one record an event: its message id, the log it belongs to and its params
     public void logSystemEvent(EventId eventId, String logName, HashMap<String, String> params)
     {
         logger.log(Level.INFO, "{0} {1} {2}", new Object[] {eventId, logName, params});
