@@ -2,12 +2,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.ibm.websphere.security.UserRegistry;
 
+import java.util.Collection;
 import java.util.Hashtable;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
 import org.osgi.framework.launch.Framework;
 import org.osgi.service.cm.ManagedService;
 
@@ -22,10 +24,12 @@ class RegistryBundleIT
         Framework framework = RegistryServer.start();
         try {
             BundleContext context = framework.getBundleContext();
-            assertEquals(1, context.getServiceReferences(ManagedService.class, PID).size());
-            assertEquals(1, context.getServiceReferences(UserRegistry.class, PID).size());
-            UserRegistry registry = context.getService(context.getServiceReference(UserRegistry.class));
-            ManagedService config = context.getService(context.getServiceReferences(ManagedService.class, PID).iterator().next());
+            Collection<ServiceReference<ManagedService>> configRefs = context.getServiceReferences(ManagedService.class, PID);
+            Collection<ServiceReference<UserRegistry>> registryRefs = context.getServiceReferences(UserRegistry.class, PID);
+            assertEquals(1, configRefs.size());
+            assertEquals(1, registryRefs.size());
+            ManagedService config = context.getService(configRefs.iterator().next());
+            UserRegistry registry = context.getService(registryRefs.iterator().next());
             assertEquals("mesaRealm", registry.getRealm());
 
             config.updated(new Hashtable<String, Object>(Map.of("wasRealm", "corpRealm")));
