@@ -39,8 +39,9 @@ public abstract class MesaCustomRegistry implements UserRegistry
     private DataSource ds = null;
     private String serviceSchema = null; 
 
-    String stdOut = "";
-    String stdErr = "";
+    // kept per thread, as concurrent logins share this registry
+    ThreadLocal<String> stdOut = ThreadLocal.withInitial(() -> "");
+    ThreadLocal<String> stdErr = ThreadLocal.withInitial(() -> "");
 
     private static MesaLog _mesaLog = new MesaLog(MesaCustomRegistry.class.getName());
 
@@ -68,9 +69,12 @@ public abstract class MesaCustomRegistry implements UserRegistry
             result = runCommand(new String[] {"checkauth","--",username,password});
         
 
+        if (result == -1)
+            throw new CustomRegistryException();
+
         if (result!=0)
         {
-            System.out.println("Login failed : " + stdErr + " : " + stdOut); 
+            System.out.println("Login failed : " + stdErr.get() + " : " + stdOut.get()); 
 
             throw new PasswordCheckFailedException();
         }
@@ -415,12 +419,18 @@ public abstract class MesaCustomRegistry implements UserRegistry
         Vector<String> output = null;
         try {
             proc = rt.exec(cmd);
-            stdOut = readStreamIntoBuffer(proc.getInputStream());
-            stdErr = readStreamIntoBuffer(proc.getErrorStream());
+            stdOut.set(readStreamIntoBuffer(proc.getInputStream()));
+            stdErr.set(readStreamIntoBuffer(proc.getErrorStream()));
             proc.waitFor();
             result = proc.exitValue();
         } catch (Exception ex) {
-            // Nothing, should only get here if runtime fails
+            // should only get here if runtime fails; keep an interrupt for the caller
+            if (ex instanceof InterruptedException)
+                Thread.currentThread().interrupt();
+        } finally {
+            // closes the process's streams, and ends it if it still runs
+            if (proc != null)
+                proc.destroy();
         }
         return result;
     }
