@@ -62,11 +62,10 @@ public class RegistryServer
             ConfigurationAdmin admin = context.getService(context.getServiceReference(ConfigurationAdmin.class));
             admin.getConfiguration("mesaCustomRegistry", null).update(values);
 
-            // Configuration Admin delivers it on its own thread: wait until the registry has it
+            // Configuration Admin delivers it on its own thread: wait until the registry has a realm set
+            // there (without one, the registry keeps the default it starts with)
             String realm = props.getProperty("wasRealm", "");
-            if (realm.isEmpty())
-                realm = "mesaRealm";
-            for (int i = 0; i < 100 && !realm.equals(registry.getRealm()); i++)
+            for (int i = 0; i < 100 && !realm.isEmpty() && !realm.equals(registry.getRealm()); i++)
                 Thread.sleep(50);
         }
 
