@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
-import java.util.Vector;
 
 import javax.sql.DataSource;
 
@@ -416,7 +415,6 @@ public abstract class MesaCustomRegistry implements UserRegistry
         int result = -1;
         Runtime rt = Runtime.getRuntime();
         Process proc = null;
-        Vector<String> output = null;
         try {
             proc = rt.exec(cmd);
             stdOut.set(readStreamIntoBuffer(proc.getInputStream()));
